@@ -1,9 +1,9 @@
 package androidx.room;
 
-import app.database.d_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
- * Abstract and empty here; subclasses must supply every d_2 member.
+ * Abstract and empty here; subclasses must supply every SupportSQLiteOpenHelper member.
  */
-public abstract class f0_2 implements d_2 {
+public abstract class f0_2 implements SupportSQLiteOpenHelper {
 }

@@ -2,43 +2,43 @@ package androidx.room;
 
 import java.util.concurrent.Callable;
 
-import h5.d_2;
+import kotlin.coroutines.Continuation;
 
-import j5.h;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import q5.p_2;
+import kotlin.jvm.functions.Function2;
 
-import y5.q_2;
+import kotlinx.coroutines.CoroutineScope;
 
-import i5.a_2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Runs the stored Callable once. create builds a fresh instance per continuation, so instances are
  * not shared between calls.
  */
-public final class g_2 extends h implements p_2 {
+public final class g_2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Callable d;
 
-    public g_2(Callable callable, d_2 continuation) {
+    public g_2(Callable callable, Continuation continuation) {
         super(2, continuation);
         this.d = callable;
     }
 
     @Override
-    public final d_2 create(Object obj, d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new g_2(this.d, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((g_2) create((q_2) scope, (d_2) continuation)).invokeSuspend(d5.j_2.a);
+        return ((g_2) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object object) {
         try {
-            a_2 a_2Var = a_2.COROUTINE_SUSPENDED;
-            a2.h0_2.g0(object);
+            CoroutineSingletons a_2Var = CoroutineSingletons.COROUTINE_SUSPENDED;
+            kotlin.ResultKt.throwOnFailure(object);
             // The callable runs synchronously and its value is returned directly, so this step
             // never suspends.
             return this.d.call();

@@ -1,7 +1,7 @@
 package app.database
 
 import android.content.Context
-import androidx.room.b0_2
+import androidx.room.RoomOpenHelper
 
 /**
  * Holds database settings exactly as given; context and name may be null.
@@ -9,7 +9,7 @@ import androidx.room.b0_2
 class DatabaseConfig(
     val context: Context?,
     val name: String?,
-    val callback: b0_2,
+    val callback: RoomOpenHelper,
     val multiInstance: Boolean,
     val allowMigration: Boolean,
 )

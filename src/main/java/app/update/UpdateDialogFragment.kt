@@ -19,9 +19,9 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
-import m3.f_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class UpdateDialogFragment : f_2() {
+class UpdateDialogFragment : BottomSheetDialogFragment() {
 
     lateinit var info: UpdateInfo
     var downloadId = -1L

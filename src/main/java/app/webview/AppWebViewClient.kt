@@ -18,7 +18,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         super.onPageFinished(view, url)
         if (Constants.DEBUG_MODE) {
             // Registrar las cookies (solo en modo debug)
-            MainActivity.logRedactedCookies()
+            activity.logRedactedCookies()
         }
         // Extraer y guardar el JWT de auth_token al finalizar cada carga
         try {
@@ -34,7 +34,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                     ?.substringAfter("auth_token=")
                     ?.takeIf { it.isNotBlank() }
                 // Only a changed token is saved, and only a change can trigger FCM registration.
-                if (jwt != null && jwt != activity.authTokenStorage.authToken) {
+                if (jwt != null && jwt != activity.authTokenStorage.getAuthToken()) {
                     activity.authTokenStorage.saveAuthToken(jwt)
                     val now = System.currentTimeMillis()
                     // Se usa lastBackPressTime como debounce para registro FCM

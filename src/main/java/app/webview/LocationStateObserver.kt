@@ -9,7 +9,7 @@ class LocationStateObserver(
 ) : Observer<LocationResult> {
 	override fun onChanged(state: LocationResult) {
 		when (state) {
-			is LocationResult.Success -> {
+			is LocationSuccess -> {
 				val location = state.location
 				val json = location.toJson()
 				FileLogger.i(webAppInterface.tag, "requestLocation() - Ubicacion obtenida")
@@ -20,24 +20,24 @@ class LocationStateObserver(
 				)
 				// Every terminal state removes this observer, so one location request produces
 				// exactly one script callback.
-				webAppInterface.viewModel.locationManager.removeObserver(this)
+				webAppInterface.viewModel.uiState.removeObserver(this)
 			}
 
-			is LocationResult.Error -> {
+			is LocationError -> {
 				val error = state.message
 				FileLogger.e(webAppInterface.tag, "requestLocation() - Error: $error")
 				webAppInterface.activity.runOnUiThread(
 					JsEvaluationTask(error, webAppInterface.activity, 6),
 				)
-				webAppInterface.viewModel.locationManager.removeObserver(this)
+				webAppInterface.viewModel.uiState.removeObserver(this)
 			}
 
-			is LocationResult.PermissionDenied -> {
+			is LocationPermissionState -> {
 				FileLogger.w(webAppInterface.tag, "requestLocation() - Permisos denegados")
 				webAppInterface.activity.runOnUiThread(
 					JsEvaluationTask("Permisos de ubicacion denegados", webAppInterface.activity, 6),
 				)
-				webAppInterface.viewModel.locationManager.removeObserver(this)
+				webAppInterface.viewModel.uiState.removeObserver(this)
 			}
 
 			else -> {

@@ -2,6 +2,8 @@ package app.webview
 
 import android.Manifest
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AlertDialog
 import app.wrapper.safewave.presentation.webview.MainActivity
 import com.journeyapps.barcodescanner.ScanIntentResult
 
@@ -9,12 +11,12 @@ import com.journeyapps.barcodescanner.ScanIntentResult
  * Receives activity results by type. Any type other than 0 or 1 is handled as the camera
  * permission result.
  */
-class PermissionResultCallback(private val activity: MainActivity, private val type:
+class PermissionResultCallback<T>(private val activity: MainActivity, private val type:
     // 0 = resultado del escaneo QR
     // 1 = permisos de ubicación / GPS
     // 2 = permiso de cámara
-Int) : d.b_2<Any?> {
-    override fun a(result: Any?) {
+Int) : ActivityResultCallback<T> {
+    override fun onActivityResult(result: T) {
         when (type) {
             0 -> {
                 // Lógica de escaneo QR
@@ -40,14 +42,14 @@ Int) : d.b_2<Any?> {
                 // Either precision is enough to grant. The pending WebView callback is answered
                 // once, then cleared so it cannot fire twice.
                 if (fine || coarse) {
-                    viewModel.locationPermissionGranted.value = true
+                    viewModel.locationPermissionState.value = true
                     // The last argument is false, so the grant is not retained for the origin.
                     activity.geolocationCallback?.invoke(activity.pendingAlertId, true, false)
                     activity.geolocationCallback = null
                     activity.pendingAlertId = null
                 } else {
-                    viewModel.locationPermissionGranted.value = false
-                    viewModel.locationState.value = LocationPermissionState.Denied
+                    viewModel.locationPermissionState.value = false
+                    viewModel._uiStateMutable.value = LocationPermissionState
                     activity.geolocationCallback?.invoke(activity.pendingAlertId, false, false)
                     activity.geolocationCallback = null
                     activity.pendingAlertId = null
@@ -62,16 +64,16 @@ Int) : d.b_2<Any?> {
                     // No rationale after a denial means the user chose not to be asked again, so a
                     // dialog offers settings instead of a toast.
                     if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                        val builder = g.f_2(activity)
-                        val params = builder.e as g.b_2
-                        params.d = "Permiso de Cámara Requerido"
-                        params.f = "Has denegado permanentemente el acceso a la cámara. Para poder escanear códigos QR, necesitas habilitarlo desde los ajustes de la aplicación."
+                        val builder = AlertDialog.Builder(activity)
+                        val params = builder
+                        params.setTitle("Permiso de Cámara Requerido")
+                        params.setMessage("Has denegado permanentemente el acceso a la cámara. Para poder escanear códigos QR, necesitas habilitarlo desde los ajustes de la aplicación.")
                         val settingsListener = AppSettingsListener(activity, 1)
-                        params.g = "Ir a Ajustes"
-                        params.h = settingsListener
-                        params.i = "Cancelar"
-                        params.j = false
-                        builder.a().show()
+                        val positiveText = "Ir a Ajustes"
+                        params.setPositiveButton(positiveText, settingsListener)
+                        params.setNegativeButton("Cancelar", null)
+                        params.setCancelable(false)
+                        builder.create().show()
                     } else {
                         Toast.makeText(activity, "Se requiere la cámara para escanear el Código de Invitación.", Toast.LENGTH_LONG).show()
                     }

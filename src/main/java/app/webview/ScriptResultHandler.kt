@@ -10,11 +10,11 @@ import app.wrapper.safewave.presentation.webview.MainActivity
 /**
  * The target must be a WebView for type 0 and a CookieManager otherwise, or the cast throws.
  */
-class ScriptResultHandler(private val target: Any, private val activity: MainActivity, private val type:
+class ScriptResultHandler<T>(private val target: Any, private val activity: MainActivity, private val type:
     // 0 = GBridge readiness check
     // 1 = Cookies flush + loadUrl
-Int) : ValueCallback<Any?> {
-    override fun onReceiveValue(value: Any?) {
+Int) : ValueCallback<T> {
+    override fun onReceiveValue(value: T) {
         when (type) {
             0 -> {
                 val webView = target as WebView
@@ -40,7 +40,7 @@ Int) : ValueCallback<Any?> {
                 // Writes cookies to storage before the start URL is loaded.
                 cookieManager.flush()
                 if (Constants.DEBUG_MODE) {
-                    MainActivity.logRedactedCookies()
+                    activity.logRedactedCookies()
                 }
                 Constants.DEBUG_MODE
                 activity.binding.webView.loadUrl(Constants.PWA_URL)

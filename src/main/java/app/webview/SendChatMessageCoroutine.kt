@@ -8,14 +8,14 @@ class SendChatMessageCoroutine(
 	private val webAppInterface: WebAppInterface,
 	private val chatId: Int,
 	private val userId: Int,
+	private val userName: String,
 	private val messageText: String,
-	private val tempId: String,
 ) {
 	suspend operator fun invoke() {
 		try {
-			// The message is stored locally first under tempId, so the page gets its id without
+			// The message is stored locally first under a negative id, so the page gets its id without
 			// waiting for the network.
-			val localMessageId = webAppInterface.chatRepository.sendLocalMessageOptimistic(chatId, userId, messageText, tempId)
+			val localMessageId = webAppInterface.chatRepository.sendLocalMessageOptimistic(chatId, userId, userName, messageText)
 			// The sync worker is started right away to push the pending message.
 			SyncWorker.runNow(webAppInterface.activity.applicationContext)
 			webAppInterface.activity.runOnUiThread(

@@ -15,11 +15,11 @@ class UpdateSheetLambda(
 	// Variant 0 collects the network state flow; any other variant checks for an update and shows the sheet.
 	suspend operator fun invoke() {
 		when (variant) {
-			0 -> NetworkInfoSource(activity, 19).flow.collect(NetworkStateCollector(activity))
+			0 -> NetworkInfoSource(activity, 19).flow.collect(WorkSyncCollector(activity))
 			else -> {
 				// The update check runs on the IO dispatcher so the network call stays off the
 				// main thread.
-				val updateInfo = withContext(Dispatchers.IO) { UpdateChecker.checkForUpdate() }
+				val updateInfo = withContext(Dispatchers.IO) { UpdateChecker.fetchUpdate() }
 				// Skips showing a sheet when none is available or one tagged "UpdateBottomSheet"
 				// is already attached, so repeated checks never stack duplicates.
 				if (updateInfo != null && activity.supportFragmentManager.findFragmentByTag("UpdateBottomSheet") == null) {

@@ -69,8 +69,7 @@ abstract class AppDatabase : RoomDatabase() {
                     "safewave_database"
                 )
 
-                builder.l = true
-                builder.m_3 = true
+                builder.fallbackToDestructiveMigrationOnDowngrade()
                 builder
                     .addMigrations(MIGRATION_1_2)
                     .addCallback(object : RoomDatabase.Callback() {

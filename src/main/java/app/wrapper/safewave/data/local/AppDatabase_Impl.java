@@ -3,9 +3,11 @@ package app.wrapper.safewave.data.local;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
-import androidx.room.a0_2;
-import androidx.room.w_2;
-import androidx.room.z_2;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,13 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k2.f_2;
+import androidx.room.util.DBUtil;
 
-import p1.e_2;
+import androidx.room.util.TableInfo.Column;
 
-import app.database.d_2;
-
-import s1.h;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Each DAO getter lazily builds one instance under this object's lock. The volatile fields let the
@@ -52,21 +52,21 @@ public final class AppDatabase_Impl extends AppDatabase {
     @Override
     public void clearAllTables() {
         super.assertNotMainThread();
-        r1.a_2 _writable_database = ((h) super.getOpenHelper()).a();
+        SupportSQLiteDatabase _writable_database = super.getOpenHelper().getWritableDatabase();
         try {
             // Both deletes share one transaction, so either both tables are emptied or neither is.
             super.beginTransaction();
-            _writable_database.k("DELETE FROM `pending_alerts`");
-            _writable_database.k("DELETE FROM `chat_messages`");
+            _writable_database.execSQL("DELETE FROM `pending_alerts`");
+            _writable_database.execSQL("DELETE FROM `chat_messages`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
             // These steps run in finally, after endTransaction, so they happen even when a delete
             // threw. SQLite refuses VACUUM inside an open transaction. The checkpoint cursor is
             // closed at once.
-            _writable_database.T("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_writable_database.A()) {
-                _writable_database.k("VACUUM");
+            _writable_database.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_writable_database.inTransaction()) {
+                _writable_database.execSQL("VACUUM");
             }
         }
     }
@@ -78,46 +78,46 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public d_2 createOpenHelper(DatabaseConfiguration databaseConfiguration) {
-        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(databaseConfiguration, new z_2(2) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(2) {
             @Override
-            public void createAllTables(r1.a_2 _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // Types and nullability here must match onValidateSchema below, or opening fails
                 // validation. pending_alerts generates its ids, while chat_messages takes ids from
                 // the caller.
-                _db.k("CREATE TABLE IF NOT EXISTS `pending_alerts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type_id` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `node_id` INTEGER, `created_at` INTEGER NOT NULL, `synced` INTEGER NOT NULL)");
-                _db.k("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` INTEGER NOT NULL, `node_id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `user_name` TEXT NOT NULL, `message` TEXT NOT NULL, `created_at` TEXT NOT NULL, `is_pending_sync` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                _db.k("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `pending_alerts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type_id` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `node_id` INTEGER, `created_at` INTEGER NOT NULL, `synced` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` INTEGER NOT NULL, `node_id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `user_name` TEXT NOT NULL, `message` TEXT NOT NULL, `created_at` TEXT NOT NULL, `is_pending_sync` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to RoomOpenHelper below. Change the
                 // schema without updating both and the open check fails.
-                _db.k("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7dcee9f1c8204e94b588a55acf40a11e')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7dcee9f1c8204e94b588a55acf40a11e')");
             }
 
             @Override
-            public void dropAllTables(r1.a_2 _db) {
-                    _db.k("DROP TABLE IF EXISTS `pending_alerts`");
-                    _db.k("DROP TABLE IF EXISTS `chat_messages`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                    _db.execSQL("DROP TABLE IF EXISTS `pending_alerts`");
+                    _db.execSQL("DROP TABLE IF EXISTS `chat_messages`");
                     // Callbacks are told only after both tables are dropped.
                     if (AppDatabase_Impl.this.mCallbacks != null) {
                         Iterator iter = AppDatabase_Impl.this.mCallbacks.iterator();
                         while (iter.hasNext()) {
-                            ((w_2) iter.next()).onDestructiveMigration(_db);
+                            ((RoomDatabase.Callback) iter.next()).onDestructiveMigration(_db);
                         }
                     }
             }
 
             @Override
-            public void onCreate(r1.a_2 _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     Iterator iter$iv = AppDatabase_Impl.this.mCallbacks.iterator();
                     while (iter$iv.hasNext()) {
-                        ((w_2) iter$iv.next()).onCreate(_db);
+                        ((RoomDatabase.Callback) iter$iv.next()).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(r1.a_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The handle is stored before the tracker setup and the callbacks, so both see the
                 // open database.
                 AppDatabase_Impl.this.mDatabase = _db;
@@ -125,71 +125,71 @@ public final class AppDatabase_Impl extends AppDatabase {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     Iterator iter$iv = AppDatabase_Impl.this.mCallbacks.iterator();
                     while (iter$iv.hasNext()) {
-                        ((w_2) iter$iv.next()).onOpen(_db);
+                        ((RoomDatabase.Callback) iter$iv.next()).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void onPostMigrate(r1.a_2 db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void onPreMigrate(r1.a_2 _db) throws IOException {
-                f_2.p(_db);
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public a0_2 onValidateSchema(r1.a_2 _db) throws IOException {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Map capacity equals the column count: 9 here and 7 for chat_messages. The first
                 // table that differs from disk returns a failure text showing the expected and
                 // found shapes.
                 HashMap _columnsPendingAlerts = new HashMap(9);
                 // Only id has primary-key position 1; every other column has 0.
-                _columnsPendingAlerts.put("id", new p1.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsPendingAlerts.put("type_id", new p1.a_2("type_id", "INTEGER", true, 0, null, 1));
-                _columnsPendingAlerts.put("title", new p1.a_2("title", "TEXT", true, 0, null, 1));
-                _columnsPendingAlerts.put("description", new p1.a_2("description", "TEXT", true, 0, null, 1));
-                _columnsPendingAlerts.put("lat", new p1.a_2("lat", "REAL", true, 0, null, 1));
-                _columnsPendingAlerts.put("lng", new p1.a_2("lng", "REAL", true, 0, null, 1));
+                _columnsPendingAlerts.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                _columnsPendingAlerts.put("type_id", new Column("type_id", "INTEGER", true, 0, null, 1));
+                _columnsPendingAlerts.put("title", new Column("title", "TEXT", true, 0, null, 1));
+                _columnsPendingAlerts.put("description", new Column("description", "TEXT", true, 0, null, 1));
+                _columnsPendingAlerts.put("lat", new Column("lat", "REAL", true, 0, null, 1));
+                _columnsPendingAlerts.put("lng", new Column("lng", "REAL", true, 0, null, 1));
                 // node_id is the only nullable column, matching the CREATE statement.
-                _columnsPendingAlerts.put("node_id", new p1.a_2("node_id", "INTEGER", false, 0, null, 1));
-                _columnsPendingAlerts.put("created_at", new p1.a_2("created_at", "INTEGER", true, 0, null, 1));
-                _columnsPendingAlerts.put("synced", new p1.a_2("synced", "INTEGER", true, 0, null, 1));
-                e_2 _infoPendingAlerts = new e_2("pending_alerts", _columnsPendingAlerts, new HashSet(0), new HashSet(0));
-                e_2 _existingPendingAlerts = e_2.a(_db, "pending_alerts");
+                _columnsPendingAlerts.put("node_id", new Column("node_id", "INTEGER", false, 0, null, 1));
+                _columnsPendingAlerts.put("created_at", new Column("created_at", "INTEGER", true, 0, null, 1));
+                _columnsPendingAlerts.put("synced", new Column("synced", "INTEGER", true, 0, null, 1));
+                TableInfo _infoPendingAlerts = new TableInfo("pending_alerts", _columnsPendingAlerts, new HashSet(0), new HashSet(0));
+                TableInfo _existingPendingAlerts = TableInfo.read(_db, "pending_alerts");
                 if (!_infoPendingAlerts.equals(_existingPendingAlerts)) {
-                    return new a0_2(false, "pending_alerts(app.wrapper.safewave.data.local.PendingAlert).\n Expected:\n" + _infoPendingAlerts + "\n Found:\n" + _existingPendingAlerts);
+                    return new RoomOpenHelper.ValidationResult(false, "pending_alerts(app.wrapper.safewave.data.local.PendingAlert).\n Expected:\n" + _infoPendingAlerts + "\n Found:\n" + _existingPendingAlerts);
                 }
                 HashMap _columnsChatMessages = new HashMap(7);
-                _columnsChatMessages.put("id", new p1.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsChatMessages.put("node_id", new p1.a_2("node_id", "INTEGER", true, 0, null, 1));
-                _columnsChatMessages.put("user_id", new p1.a_2("user_id", "INTEGER", true, 0, null, 1));
-                _columnsChatMessages.put("user_name", new p1.a_2("user_name", "TEXT", true, 0, null, 1));
-                _columnsChatMessages.put("message", new p1.a_2("message", "TEXT", true, 0, null, 1));
+                _columnsChatMessages.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                _columnsChatMessages.put("node_id", new Column("node_id", "INTEGER", true, 0, null, 1));
+                _columnsChatMessages.put("user_id", new Column("user_id", "INTEGER", true, 0, null, 1));
+                _columnsChatMessages.put("user_name", new Column("user_name", "TEXT", true, 0, null, 1));
+                _columnsChatMessages.put("message", new Column("message", "TEXT", true, 0, null, 1));
                 // This created_at is TEXT, unlike the INTEGER created_at in pending_alerts.
-                _columnsChatMessages.put("created_at", new p1.a_2("created_at", "TEXT", true, 0, null, 1));
-                _columnsChatMessages.put("is_pending_sync", new p1.a_2("is_pending_sync", "INTEGER", true, 0, null, 1));
-                e_2 _infoChatMessages = new e_2("chat_messages", _columnsChatMessages, new HashSet(0), new HashSet(0));
-                e_2 _existingChatMessages = e_2.a(_db, "chat_messages");
+                _columnsChatMessages.put("created_at", new Column("created_at", "TEXT", true, 0, null, 1));
+                _columnsChatMessages.put("is_pending_sync", new Column("is_pending_sync", "INTEGER", true, 0, null, 1));
+                TableInfo _infoChatMessages = new TableInfo("chat_messages", _columnsChatMessages, new HashSet(0), new HashSet(0));
+                TableInfo _existingChatMessages = TableInfo.read(_db, "chat_messages");
                 if (!_infoChatMessages.equals(_existingChatMessages)) {
-                    return new a0_2(false, "chat_messages(app.wrapper.safewave.data.local.ChatMessage).\n Expected:\n" + _infoChatMessages + "\n Found:\n" + _existingChatMessages);
+                    return new RoomOpenHelper.ValidationResult(false, "chat_messages(app.wrapper.safewave.data.local.ChatMessage).\n Expected:\n" + _infoChatMessages + "\n Found:\n" + _existingChatMessages);
                 }
-                return new a0_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "7dcee9f1c8204e94b588a55acf40a11e", "b9c3f8a8a818485f931e78d2ce350f8f");
-        r1.b_2 helperConfig = new r1.b_2(databaseConfiguration.a, databaseConfiguration.b, roomOpenHelper, false, false);
-        return databaseConfiguration.c.a(helperConfig);
+        SupportSQLiteOpenHelper.Configuration helperConfig = new SupportSQLiteOpenHelper.Configuration(databaseConfiguration.context, databaseConfiguration.name, roomOpenHelper, false, false);
+        return databaseConfiguration.sqliteOpenHelperFactory.create(helperConfig);
     }
 
     @Override
-    public List<o1.a_2> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecs) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         // No auto migrations are declared, so none run.
         return new ArrayList();
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 

@@ -1,8 +1,8 @@
 package app.wrapper.safewave.data.local;
 
-import d5.j_2;
+import kotlin.Unit;
 
-import h5.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
@@ -11,21 +11,21 @@ public interface ChatDao {
     /**
      * Ids that already exist are skipped silently and are not overwritten.
      */
-    Object insertMessages(List<ChatMessage> list, d_2<? super j_2> continuation);
+    Object insertMessages(List<ChatMessage> list, Continuation<? super Unit> continuation);
 
 
     /**
      * Replaces any row with the same id and returns its row id.
      */
-    Object insertMessage(ChatMessage chatMessage, d_2<? super Long> continuation);
+    Object insertMessage(ChatMessage chatMessage, Continuation<? super Long> continuation);
 
-    Object getMaxMessageId(int nodeId, d_2<? super Long> continuation);
+    Object getMaxMessageId(int nodeId, Continuation<? super Long> continuation);
 
-    Object getMessagesForNode(int nodeId, d_2<? super List<ChatMessage>> continuation);
+    Object getMessagesForNode(int nodeId, Continuation<? super List<ChatMessage>> continuation);
 
-    Object getPendingMessages(d_2<? super List<ChatMessage>> continuation);
+    Object getPendingMessages(Continuation<? super List<ChatMessage>> continuation);
 
-    Object deletePendingMessage(long messageId, d_2<? super j_2> continuation);
+    Object deletePendingMessage(long messageId, Continuation<? super Unit> continuation);
 
-    Object clearAll(d_2<? super j_2> continuation);
+    Object clearAll(Continuation<? super Unit> continuation);
 }

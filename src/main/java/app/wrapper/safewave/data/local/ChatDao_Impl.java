@@ -9,24 +9,24 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import d5.j_2;
+import kotlin.Unit;
 
-import h5.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k2.f_2;
+import androidx.room.util.DBUtil;
 
-import k4.c_2;
+import androidx.room.util.CursorUtil;
 
-import app.database.g_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Writes run inside their own transaction through CoroutinesRoom.c. Reads go through
- * CoroutinesRoom.b and always close the cursor and release the query in finally.
+ * Writes run inside their own transaction through CoroutinesRoom.execute. Reads go through
+ * CoroutinesRoom.execute with a CancellationSignal and always close the cursor and release the query in finally.
  */
 public final class ChatDao_Impl implements ChatDao {
     private final RoomDatabase __db;
@@ -45,31 +45,31 @@ public final class ChatDao_Impl implements ChatDao {
             }
 
             @Override
-            public void bind(g_2 statement, ChatMessage value) {
+            public void bind(SupportSQLiteStatement statement, ChatMessage value) {
                 // Bind indexes are 1-based and follow the column order in createQuery. Reorder one
                 // without the other and values land in the wrong columns.
-                statement.H(1, value.getId());
-                statement.H(2, value.getNodeId());
-                statement.H(3, value.getUserId());
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getNodeId());
+                statement.bindLong(3, value.getUserId());
                 // All three text columns are NOT NULL. Under OR IGNORE, a null here makes SQLite
                 // skip the row silently.
                 if (value.getUserName() == null) {
-                    statement.u(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.l(4, value.getUserName());
+                    statement.bindString(4, value.getUserName());
                 }
                 if (value.getMessage() == null) {
-                    statement.u(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.l(5, value.getMessage());
+                    statement.bindString(5, value.getMessage());
                 }
                 if (value.getCreatedAt() == null) {
-                    statement.u(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.l(6, value.getCreatedAt());
+                    statement.bindString(6, value.getCreatedAt());
                 }
                 // Booleans are stored as 1 or 0 and read back as "!= 0".
-                statement.H(7, value.isPendingSync() ? 1L : 0L);
+                statement.bindLong(7, value.isPendingSync() ? 1L : 0L);
             }
         };
         // The OR REPLACE adapter is used only by insertMessage. A row with the same id is deleted
@@ -81,28 +81,28 @@ public final class ChatDao_Impl implements ChatDao {
             }
 
             @Override
-            public void bind(g_2 statement, ChatMessage value) {
-                statement.H(1, value.getId());
-                statement.H(2, value.getNodeId());
-                statement.H(3, value.getUserId());
+            public void bind(SupportSQLiteStatement statement, ChatMessage value) {
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getNodeId());
+                statement.bindLong(3, value.getUserId());
                 // With no column defaults, a null under OR REPLACE aborts the insert with a
                 // constraint error.
                 if (value.getUserName() == null) {
-                    statement.u(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.l(4, value.getUserName());
+                    statement.bindString(4, value.getUserName());
                 }
                 if (value.getMessage() == null) {
-                    statement.u(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.l(5, value.getMessage());
+                    statement.bindString(5, value.getMessage());
                 }
                 if (value.getCreatedAt() == null) {
-                    statement.u(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.l(6, value.getCreatedAt());
+                    statement.bindString(6, value.getCreatedAt());
                 }
-                statement.H(7, value.isPendingSync() ? 1L : 0L);
+                statement.bindLong(7, value.isPendingSync() ? 1L : 0L);
             }
         };
         this.__preparedStmtOfDeletePendingMessage = new SharedSQLiteStatement(__db) {
@@ -126,17 +126,17 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object insertMessages(final List<ChatMessage> list, d_2<? super j_2> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<j_2>() {
+    public Object insertMessages(final List<ChatMessage> list, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public j_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // One transaction covers the whole list. Ignored conflicts do not throw, but any
                 // other failure rolls back every row.
                 __db.beginTransaction();
                 try {
                     __insertionAdapterOfChatMessage.insert(list);
                     __db.setTransactionSuccessful();
-                    return j_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }
@@ -145,8 +145,8 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object insertMessage(final ChatMessage chatMessage, d_2<? super Long> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Long>() {
+    public Object insertMessage(final ChatMessage chatMessage, Continuation<? super Long> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 __db.beginTransaction();
@@ -164,15 +164,15 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object getMaxMessageId(int nodeId, d_2<? super Long> continuation) {
+    public Object getMaxMessageId(int nodeId, Continuation<? super Long> continuation) {
         // Pending rows are excluded. MAX over no matching rows still yields one row holding NULL.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(1, "SELECT MAX(id) FROM chat_messages WHERE node_id = ? AND is_pending_sync = 0");
-        _statement.H(1, nodeId);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT MAX(id) FROM chat_messages WHERE node_id = ? AND is_pending_sync = 0", 1);
+        _statement.bindLong(1, nodeId);
         CancellationSignal _csCopy = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _csCopy, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, false, _csCopy, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                Cursor _cursor = f_2.S(__db, _statement, false);
+                Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
                     Long _result = null;
                     if (_cursor.moveToFirst()) {
@@ -193,24 +193,24 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object getMessagesForNode(int nodeId, d_2<? super List<ChatMessage>> continuation) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(1, "SELECT * FROM chat_messages WHERE node_id = ? ORDER BY id ASC");
-        _statement.H(1, nodeId);
+    public Object getMessagesForNode(int nodeId, Continuation<? super List<ChatMessage>> continuation) {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_messages WHERE node_id = ? ORDER BY id ASC", 1);
+        _statement.bindLong(1, nodeId);
         CancellationSignal _csCopy = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _csCopy, new Callable<List<ChatMessage>>() {
+        return CoroutinesRoom.execute(this.__db, false, _csCopy, new Callable<List<ChatMessage>>() {
             @Override
             public List<ChatMessage> call() throws Exception {
-                Cursor _cursor = f_2.S(__db, _statement, false);
+                Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
                     // Column positions are looked up by name once, before the loop, so SELECT *
                     // column order does not matter.
-                    int _cursorIndexOfId = c_2.v(_cursor, "id");
-                    int _cursorIndexOfNodeId = c_2.v(_cursor, "node_id");
-                    int _cursorIndexOfUserId = c_2.v(_cursor, "user_id");
-                    int _cursorIndexOfUserName = c_2.v(_cursor, "user_name");
-                    int _cursorIndexOfMessage = c_2.v(_cursor, "message");
-                    int _cursorIndexOfCreatedAt = c_2.v(_cursor, "created_at");
-                    int _cursorIndexOfIsPendingSync = c_2.v(_cursor, "is_pending_sync");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfNodeId = CursorUtil.getColumnIndexOrThrow(_cursor, "node_id");
+                    int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+                    int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    int _cursorIndexOfIsPendingSync = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pending_sync");
                     List<ChatMessage> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -249,23 +249,23 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object getPendingMessages(d_2<? super List<ChatMessage>> continuation) {
+    public Object getPendingMessages(Continuation<? super List<ChatMessage>> continuation) {
         // created_at is TEXT, so this sorts by string. The order is oldest-first only while the
         // stored format sorts lexically.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(0, "SELECT * FROM chat_messages WHERE is_pending_sync = 1 ORDER BY created_at ASC");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_messages WHERE is_pending_sync = 1 ORDER BY created_at ASC", 0);
         CancellationSignal _csCopy = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _csCopy, new Callable<List<ChatMessage>>() {
+        return CoroutinesRoom.execute(this.__db, false, _csCopy, new Callable<List<ChatMessage>>() {
             @Override
             public List<ChatMessage> call() throws Exception {
-                Cursor _cursor = f_2.S(__db, _statement, false);
+                Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    int _cursorIndexOfId = c_2.v(_cursor, "id");
-                    int _cursorIndexOfNodeId = c_2.v(_cursor, "node_id");
-                    int _cursorIndexOfUserId = c_2.v(_cursor, "user_id");
-                    int _cursorIndexOfUserName = c_2.v(_cursor, "user_name");
-                    int _cursorIndexOfMessage = c_2.v(_cursor, "message");
-                    int _cursorIndexOfCreatedAt = c_2.v(_cursor, "created_at");
-                    int _cursorIndexOfIsPendingSync = c_2.v(_cursor, "is_pending_sync");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfNodeId = CursorUtil.getColumnIndexOrThrow(_cursor, "node_id");
+                    int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+                    int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    int _cursorIndexOfIsPendingSync = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pending_sync");
                     List<ChatMessage> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         long _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -302,20 +302,20 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object deletePendingMessage(final long messageId, d_2<? super j_2> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<j_2>() {
+    public Object deletePendingMessage(final long messageId, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public j_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // The shared statement is released in the outer finally, even when the transaction
                 // throws.
-                g_2 _stmt = __preparedStmtOfDeletePendingMessage.acquire();
-                _stmt.H(1, messageId);
+                SupportSQLiteStatement _stmt = __preparedStmtOfDeletePendingMessage.acquire();
+                _stmt.bindLong(1, messageId);
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.p();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return j_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -327,18 +327,18 @@ public final class ChatDao_Impl implements ChatDao {
     }
 
     @Override
-    public Object clearAll(d_2<? super j_2> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<j_2>() {
+    public Object clearAll(Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public j_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // Removes every message, pending or synced, in one statement.
-                g_2 _stmt = __preparedStmtOfClearAll.acquire();
+                SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.acquire();
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.p();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return j_2.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }

@@ -1,26 +1,26 @@
 package app.wrapper.safewave.data.local;
 
-import d5.j_2;
+import kotlin.Unit;
 
-import h5.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
 /**
- * Each call takes a d_2 continuation last, and its Object return carries the result.
+ * Each call takes a Continuation last, and its Object return carries the result.
  */
 public interface PendingAlertDao {
 
-    Object insert(PendingAlert pendingAlert, d_2<? super Long> continuation);
+    Object insert(PendingAlert pendingAlert, Continuation<? super Long> continuation);
 
-    Object getPendingAlerts(d_2<? super List<PendingAlert>> continuation);
+    Object getPendingAlerts(Continuation<? super List<PendingAlert>> continuation);
 
-    Object markAsSynced(long id, d_2<? super j_2> continuation);
+    Object markAsSynced(long id, Continuation<? super Unit> continuation);
 
-    Object deleteSyncedOlderThan(long timestamp, d_2<? super j_2> continuation);
+    Object deleteSyncedOlderThan(long timestamp, Continuation<? super Unit> continuation);
 
 
-    Object getPendingCount(d_2<? super Integer> continuation);
+    Object getPendingCount(Continuation<? super Integer> continuation);
 
-    Object deleteAll(d_2<? super j_2> continuation);
+    Object deleteAll(Continuation<? super Unit> continuation);
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class ChatRepository(private val context: Context) {
 
     private val TAG = "ChatRepository"
-    private val apiService = ApiClient.service
+    private val apiService = ApiClient.api
     private val dao = AppDatabase.getInstance(context).chatDao()
 
     // --- REMOTE TO LOCAL SYNC ---
@@ -35,7 +35,7 @@ class ChatRepository(private val context: Context) {
                         userName = it.userName,
                         message = it.message,
                         createdAt = it.createdAt,
-                        isPending = false
+                        isPendingSync = false
                     )
                 }
                 
@@ -79,7 +79,7 @@ class ChatRepository(private val context: Context) {
             userName = userName,
             message = messageText,
             createdAt = Instant.now().toString(),
-            isPending = true
+            isPendingSync = true
         )
         dao.insertMessage(pendingMsg)
         tempId
@@ -102,7 +102,7 @@ class ChatRepository(private val context: Context) {
                         // server id. Without a returned id the row stays pending and is retried on
                         // the next pass.
                         dao.deletePendingMessage(pending.id)
-                        dao.insertMessage(pending.copy(id = realId, isPending = false))
+                        dao.insertMessage(pending.copy(id = realId, isPendingSync = false))
                         successCount++
                     }
                 }

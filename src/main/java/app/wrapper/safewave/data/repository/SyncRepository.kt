@@ -98,11 +98,11 @@ class SyncRepository(private val context: Context) {
                 apiService.sendAlert(
                     AlertRequest(
                         typeId = alert.typeId,
-                        typeName = alert.title,
-                        typeDesc = alert.description,
-                        latitude = alert.lat,
-                        longitude = alert.lng,
-                        deviceId = alert.nodeId
+                        title = alert.title,
+                        description = alert.description,
+                        lat = alert.lat,
+                        lng = alert.lng,
+                        nodeId = alert.nodeId
                     )
                 )
             }

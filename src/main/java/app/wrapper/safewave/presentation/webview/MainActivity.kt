@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
      * STARTED, as the Activity Result API requires.
      */
     val filePickerLauncher = registerForActivityResult(
-        ActivityResultContracts.OpenMultipleDocuments(),
+        ActivityResultContracts.RequestPermission(),
         PermissionResultCallback(this, 2)
     )
 
@@ -133,8 +133,8 @@ class MainActivity : AppCompatActivity() {
         // --- Back Gesture Support ---
         onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
 
-        lifecycleScope.launch(block = UpdateSheetLambda(this, null, 0))
-        lifecycleScope.launch(block = UpdateSheetLambda(this, null, 1))
+        lifecycleScope.launch { UpdateSheetLambda(0, this@MainActivity)() }
+        lifecycleScope.launch { UpdateSheetLambda(1, this@MainActivity)() }
     }
 
     override fun onDestroy() {
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         binding.webView.onResume()
 
         // 1. Actualizar estado de permisos en VM
-        viewModel.locationPermissionMutable.g(viewModel.locationService.hasLocationPermission())
+        viewModel.locationPermissionMutable.postValue(viewModel.locationService.hasLocationPermission())
 
         // Any failure in the token check is caught here, so resuming never crashes on a malformed
         // cookie.
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             permissionsToRequest.add(android.Manifest.permission.ACCESS_FINE_LOCATION)
             permissionsToRequest.add(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         } else {
-            viewModel.locationPermissionMutable.g(true)
+            viewModel.locationPermissionMutable.postValue(true)
         }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.lambdas.LocationRefreshLambda
 import app.webview.ActiveSessionState
 import app.webview.LocationLoadingState
+import app.webview.LocationResult
 import app.webview.LocationPermissionState
 import app.webview.NoSessionState
 import app.wrapper.safewave.data.local.AuthTokenStorage
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
  * Gestiona el estado de la UI, la sesión y la ubicación.
  */
 class MainViewModel(
-    private val authTokenStorage: AuthTokenStorage,
+    val authTokenStorage: AuthTokenStorage,
     val locationService: LocationService
 ) : ViewModel() {
 
@@ -27,8 +28,8 @@ class MainViewModel(
     val sessionState = MutableLiveData<Any>()
 
 
-    private val _uiStateMutable = MutableLiveData<Any>()
-    val uiState: LiveData<Any> = _uiStateMutable
+    val _uiStateMutable = MutableLiveData<LocationResult>()
+    val uiState: LiveData<LocationResult> = _uiStateMutable
 
 
     val locationPermissionMutable = MutableLiveData<Boolean>()
@@ -45,12 +46,12 @@ class MainViewModel(
         // Inicialización de sesión
         val currentSession = authTokenStorage.getSession()
 
-        sessionState.g(
+        sessionState.postValue(
             if (currentSession != null) ActiveSessionState(currentSession) else NoSessionState
         )
 
         // Inicialización de ubicación
-        locationPermissionState.g(locationService.hasLocationPermission())
+        locationPermissionState.postValue(locationService.hasLocationPermission())
     }
 
     /**
@@ -58,14 +59,14 @@ class MainViewModel(
      */
     fun refreshLocation() {
         if (!locationService.hasLocationPermission()) {
-            _uiStateMutable.g(LocationPermissionState)
+            _uiStateMutable.postValue(LocationPermissionState)
             return
         }
 
-        _uiStateMutable.g(LocationLoadingState)
+        _uiStateMutable.postValue(LocationLoadingState)
 
         // Lanzamos la coroutina en viewModelScope
-        viewModelScope.launch(block = LocationRefreshLambda(this, null, 2))
+        viewModelScope.launch { LocationRefreshLambda(this@MainViewModel)() }
     }
 
     /**

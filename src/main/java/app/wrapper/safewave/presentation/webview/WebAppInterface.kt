@@ -16,8 +16,10 @@ import app.wrapper.safewave.fcm.FcmRegistrar
 
 import app.webview.ActiveSessionState
 import app.webview.JsEvaluationTask
+import app.webview.ChatMessagesLoader
 import app.webview.LocationStateObserver
-import app.webview.SessionState
+import app.webview.NoSessionState
+import app.webview.SendChatMessageCoroutine
 
 import com.google.gson.Gson
 
@@ -31,9 +33,9 @@ import tasks.ActivityTask
  * Permite que JavaScript llame a funciones nativas como escanear QR, gestionar sesiones, etc.
  * Utiliza FileLogger para registrar todas las operaciones críticas.
  */
-class WebAppInterface(private val activity: MainActivity, private val viewModel: MainViewModel) {
+class WebAppInterface(val activity: MainActivity, val viewModel: MainViewModel) {
 
-    private val tag = "WebAppInterface"
+    val tag = "WebAppInterface"
     val chatRepository by lazy { ChatRepository(activity.applicationContext) }
 
     // ── Anti-spam: timestamp de última llamada por funcion ──
@@ -103,7 +105,7 @@ class WebAppInterface(private val activity: MainActivity, private val viewModel:
     fun getChatMessages(chatId: Int) {
         FileLogger.d(tag, "getChatMessages() llamado para nodo $chatId")
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            chatRepository.loadMessages(chatId)
+            ChatMessagesLoader(this@WebAppInterface, chatId)()
         }
     }
 
@@ -167,7 +169,7 @@ class WebAppInterface(private val activity: MainActivity, private val viewModel:
     fun sendChatMessage(chatId: Int, userId: Int, userName: String, messageText: String) {
         FileLogger.i(tag, "sendChatMessage() llamado desde JS para nodo $chatId")
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            chatRepository.sendMessage(chatId, userId, userName, messageText)
+            SendChatMessageCoroutine(this@WebAppInterface, chatId, userId, userName, messageText)()
         }
     }
 
@@ -258,7 +260,7 @@ class WebAppInterface(private val activity: MainActivity, private val viewModel:
                 try {
                     // 1. Limpiar sesión nativa
                     viewModel.authTokenStorage.clearSession()
-                    viewModel.sessionState.value = SessionState.LoggedOut
+                    viewModel.sessionState.value = NoSessionState
                     // 2. Limpiar datos web
                     activity.clearWebData()
                 } catch (e: Exception) {
@@ -285,7 +287,7 @@ class WebAppInterface(private val activity: MainActivity, private val viewModel:
             activity.runOnUiThread {
                 try {
                     viewModel.authTokenStorage.clearSession()
-                    viewModel.sessionState.value = SessionState.LoggedOut
+                    viewModel.sessionState.value = NoSessionState
                     activity.clearWebData()
                 } catch (e: Exception) {
                     FileLogger.e(tag, "clearSession() - Error en UI thread", e)

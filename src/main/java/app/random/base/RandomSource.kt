@@ -1,0 +1,7 @@
+package app.random.base
+
+import java.util.Random
+
+abstract class RandomSource {
+    abstract fun getRandom(): Random
+}

@@ -1,0 +1,4 @@
+package app.session
+
+/** Session states held by MainViewModel.sessionState. */
+abstract class ViewModelSessionState
