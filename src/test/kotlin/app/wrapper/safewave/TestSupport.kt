@@ -35,3 +35,10 @@ fun jwt(exp: Long, userId: Int = 7, userName: String = "Ana"): String {
 }
 
 fun validJwt() = jwt(System.currentTimeMillis() / 1000 + 3600)
+
+/** Robolectric gives each test a new app, but AppDatabase's singleton outlives it: close and drop it. */
+fun freshDatabase() {
+    val field = app.wrapper.safewave.data.local.AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as? app.wrapper.safewave.data.local.AppDatabase)?.close()
+    field.set(null, null)
+}

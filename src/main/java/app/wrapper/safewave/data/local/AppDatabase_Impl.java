@@ -11,6 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -87,6 +88,8 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // the caller.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `pending_alerts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type_id` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `node_id` INTEGER, `created_at` INTEGER NOT NULL, `synced` INTEGER NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` INTEGER NOT NULL, `node_id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `user_name` TEXT NOT NULL, `message` TEXT NOT NULL, `created_at` TEXT NOT NULL, `is_pending_sync` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_messages_node_id` ON `chat_messages` (`node_id`)");
+                _db.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_messages_is_pending_sync` ON `chat_messages` (`is_pending_sync`)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to RoomOpenHelper below. Change the
                 // schema without updating both and the open check fails.
@@ -170,7 +173,11 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // This created_at is TEXT, unlike the INTEGER created_at in pending_alerts.
                 _columnsChatMessages.put("created_at", new Column("created_at", "TEXT", true, 0, null, 1));
                 _columnsChatMessages.put("is_pending_sync", new Column("is_pending_sync", "INTEGER", true, 0, null, 1));
-                TableInfo _infoChatMessages = new TableInfo("chat_messages", _columnsChatMessages, new HashSet(0), new HashSet(0));
+                // The indices ChatMessage declares; MIGRATION_1_2 creates the same ones.
+                HashSet<TableInfo.Index> _indicesChatMessages = new HashSet(2);
+                _indicesChatMessages.add(new TableInfo.Index("index_chat_messages_node_id", false, Arrays.asList("node_id"), Arrays.asList("ASC")));
+                _indicesChatMessages.add(new TableInfo.Index("index_chat_messages_is_pending_sync", false, Arrays.asList("is_pending_sync"), Arrays.asList("ASC")));
+                TableInfo _infoChatMessages = new TableInfo("chat_messages", _columnsChatMessages, new HashSet(0), _indicesChatMessages);
                 TableInfo _existingChatMessages = TableInfo.read(_db, "chat_messages");
                 if (!_infoChatMessages.equals(_existingChatMessages)) {
                     return new RoomOpenHelper.ValidationResult(false, "chat_messages(app.wrapper.safewave.data.local.ChatMessage).\n Expected:\n" + _infoChatMessages + "\n Found:\n" + _existingChatMessages);
