@@ -1,7 +1,6 @@
 package app.wrapper.safewave
 
 import android.webkit.CookieManager
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.webview.ChatMessagesLoader
@@ -83,7 +82,7 @@ class ChatTest {
         assertTrue(localId < 0)
 
         val workManager = WorkManager.getInstance(activity)
-        val run = workManager.getWorkInfosByTag(SyncWorker::class.java.name).get().single { it.state == WorkInfo.State.ENQUEUED }
+        val run = workManager.getWorkInfosByTag(SyncWorker::class.java.name).get().single { it.periodicityInfo == null }
         activity.authTokenStorage.saveAuthToken(validJwt())
         WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(run.id)
         waitFor("the sync run") { workManager.getWorkInfoById(run.id).get()!!.state.isFinished }

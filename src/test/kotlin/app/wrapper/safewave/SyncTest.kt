@@ -96,12 +96,12 @@ class SyncTest {
     }
 
     @Test
-    fun scheduleRunNowAndCancelUseTheAppsWorkManager() {
+    fun startSchedulesTheSyncAndRunNowAndCancelUseTheAppsWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val wm = WorkManager.getInstance(context)
         fun unique() = wm.getWorkInfosForUniqueWork("sync_pending_alerts").get()
 
-        SyncWorker.schedule(context)
+        launchMain()
         val periodic = unique().single()
         SyncWorker.schedule(context)
         assertEquals(periodic.id, unique().single().id)
@@ -123,11 +123,12 @@ class SyncTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val activity = launchMain().get()
         fun runs() = WorkManager.getInstance(context).getWorkInfosByTag(SyncWorker::class.java.name).get()
+            .filter { it.periodicityInfo == null }
         assertEquals(0, runs().size)
 
         val cm = activity.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         idleMain()
-        assertEquals(null, runs().single().periodicityInfo)
+        assertEquals(1, runs().size)
     }
 }

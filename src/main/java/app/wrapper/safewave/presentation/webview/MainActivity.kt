@@ -28,6 +28,7 @@ import app.wrapper.safewave.data.local.AuthTokenStorage
 import app.wrapper.safewave.data.local.LocationService
 import app.wrapper.safewave.data.local.SwitchableProvider
 import app.wrapper.safewave.databinding.ActivityMainBinding
+import app.wrapper.safewave.workers.SyncWorker
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
@@ -135,6 +136,9 @@ class MainActivity : AppCompatActivity() {
 
         lifecycleScope.launch { UpdateSheetLambda(0, this@MainActivity)() }
         lifecycleScope.launch { UpdateSheetLambda(1, this@MainActivity)() }
+
+        // Periodic background sync of pending alerts and messages (KEEP: once per install).
+        SyncWorker.schedule(this)
     }
 
     override fun onDestroy() {
