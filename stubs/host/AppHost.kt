@@ -1,7 +1,12 @@
-// The host's side of a run here (the start and the tests): installs the keystore stand-in and
-// starts the backend stand-in once, pointing the app's base URL setting (safewave.base_url) at it,
-// before any app class reads Constants.
+// The host's side of a run here (the start and the tests): installs the keystore stand-in, starts
+// the backend stand-in once, pointing the app's base URL setting (safewave.base_url) at it before any
+// app class reads Constants, and gives the app a WorkManager. On a device WorkManager's start-up
+// provider (declared in the manifest) initialises it; Robolectric starts no providers, so the host
+// does, with work-testing's WorkManager (work runs when the test driver says its constraints are met).
 package stubs
+
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.RuntimeEnvironment
 
 object AppHost {
     val backend: BackendStub by lazy {
@@ -10,6 +15,7 @@ object AppHost {
 
     fun start(): BackendStub {
         AndroidKeyStoreStub.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         return backend
     }
 }
