@@ -19,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.AppHost
 import stubs.BackendStub
@@ -34,7 +33,6 @@ class ChatTest {
     @Before
     fun launch() {
         freshDatabase()
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         CookieManager.getInstance().setCookie(Constants.API_BASE_URL, "auth_token=" + jwt(System.currentTimeMillis() / 1000 + 600, 7, "Ana"))
         activity = launchMain().get()
         bridge = shadowOf(activity.binding.webView).getJavascriptInterface("SafeWaveNative") as WebAppInterface

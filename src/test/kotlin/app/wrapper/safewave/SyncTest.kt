@@ -8,7 +8,6 @@ import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import app.wrapper.safewave.core.Constants
 import app.wrapper.safewave.data.local.AppDatabase
 import app.wrapper.safewave.data.local.AuthTokenStorage
@@ -97,7 +96,6 @@ class SyncTest {
 
     @Test
     fun startSchedulesTheSyncAndRunNowAndCancelUseTheAppsWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val wm = WorkManager.getInstance(context)
         fun unique() = wm.getWorkInfosForUniqueWork("sync_pending_alerts").get()
 
@@ -120,7 +118,6 @@ class SyncTest {
 
     @Test
     fun networkReturnEnqueuesASyncRun() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val activity = launchMain().get()
         fun runs() = WorkManager.getInstance(context).getWorkInfosByTag(SyncWorker::class.java.name).get()
             .filter { it.periodicityInfo == null }
