@@ -37,7 +37,7 @@ class BackendStub(
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-    /** Base URL to give the app (the safewave.base_url setting). */
+    /** Base URL to give the app (the app.base_url setting). */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun start(): BackendStub = apply {
@@ -45,8 +45,6 @@ class BackendStub(
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
         server.start()
     }
-
-    fun stop() = server.stop(0)
 
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path

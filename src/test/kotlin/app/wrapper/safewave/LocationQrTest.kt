@@ -76,7 +76,7 @@ class LocationQrTest {
     }
 
     @Test
-    fun requestLocationSendsTheFixOnceAndIgnoresCallsWithinTwoSeconds() {
+    fun requestLocationSendsEachNewFixOnceAndIgnoresCallsWithinTwoSeconds() {
         app.grantPermissions(ACCESS_FINE_LOCATION)
         val a = launchMain().get()
         assertEquals("true", bridge(a).hasLocationPermission())
@@ -88,6 +88,11 @@ class LocationQrTest {
         bridge(a).getCurrentLocation()
         waitFor("refresh") { (a.viewModel.uiState.value as? LocationSuccess)?.location?.latitude == 1.0 }
         assertEquals(1, scripts(a, "onNativeLocationReceived(").size)
+        gps(a).simulateLocation(Location(GPS_PROVIDER).apply { latitude = 41.25; longitude = 2.5; accuracy = 5f; time = 3 })
+        Thread.sleep(2_050) // past the throttle: a new request gets the device's new fix
+        bridge(a).requestLocation()
+        waitFor("second location") { scripts(a, "onNativeLocationReceived(").size == 2 }
+        assertTrue(scripts(a, "onNativeLocationReceived(").last().contains("{\"latitude\":41.25,\"longitude\":2.5,\"accuracy\":5}"))
     }
 
     @Test

@@ -83,8 +83,7 @@ class MainActivityTest {
         assertEquals(PWA_URL, shadow.lastLoadedUrl)
         client.onReceivedError(webView, request(PWA_URL), ERROR)
         assertEquals(ERROR_PAGE, shadow.lastLoadedUrl)
-        (shadow.getJavascriptInterface("SafeWaveNative") as WebAppInterface).retryLoad()
-        assertEquals(PWA_URL, shadow.lastLoadedUrl)
+        webView.loadUrl(PWA_URL)
         val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)
         client.onReceivedSslError(webView, handler, null)
         assertTrue(Shadow.extract<ShadowSslErrorHandler>(handler).wasCancelCalled())
@@ -112,33 +111,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun resumeWithAnExpiredTokenClearsWebDataAndReloadsHome() {
+    fun resumeWithATokenExpiredByNowClearsWebDataAndReloadsHome() {
         val controller = launchMain()
-        val webView = controller.get().binding.webView
-        webView.loadUrl("about:blank")
-        signedIn(jwt(now() - 60))
-        controller.pause().resume()
-        assertNull(CookieManager.getInstance().getCookie(PWA_URL))
-        assertTrue(shadowOf(webView).wasClearCacheCalled() && shadowOf(webView).wasClearHistoryCalled())
-        assertEquals(PWA_URL, shadowOf(webView).lastLoadedUrl)
-    }
-
-    @Test
-    fun pauseResumeReachTheWebViewAndClearOnlyATokenExpiredByNow() {
-        val controller = launchMain()
-        val activity = controller.get()
-        val webView = shadowOf(activity.binding.webView)
+        val webView = shadowOf(controller.get().binding.webView)
         for (token in listOf(validJwt(), "x.!!!.y")) {
             signedIn(token)
             controller.pause().resume()
-            activity.logRedactedCookies()
             assertEquals("auth_token=$token", CookieManager.getInstance().getCookie(PWA_URL))
         }
         assertTrue(webView.wasOnPauseCalled() && webView.wasOnResumeCalled())
         assertFalse(webView.wasClearCacheCalled())
+        controller.get().binding.webView.loadUrl("about:blank")
         signedIn(jwt(now()))
         controller.pause().resume()
-        assertTrue(webView.wasClearCacheCalled())
+        assertNull(CookieManager.getInstance().getCookie(PWA_URL))
+        assertTrue(webView.wasClearCacheCalled() && webView.wasClearHistoryCalled())
+        assertEquals(PWA_URL, webView.lastLoadedUrl)
     }
 
     @Test

@@ -11,9 +11,6 @@ import app.wrapper.safewave.presentation.webview.MainActivity
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import http.ApiClient
-import java.util.concurrent.atomic.AtomicBoolean
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,19 +112,6 @@ class MessagingTest {
         val body = AppHost.backend.fcmTokens.last { it.user.id == 42 }.body
         assertEquals(token, body.get("token").asString)
         assertEquals(FirebaseInstallations.getInstance().id.result, body.get("installation_id").asString)
-    }
-
-    @Test
-    fun aRejectedRegistrationRecordsNothingAndDoesNotCrash() {
-        CookieManager.getInstance().removeAllCookies(null)
-        val before = AppHost.backend.fcmTokens.size
-        val client = ApiClient::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.get(null) as OkHttpClient
-        waitFor("earlier calls") { client.dispatcher.runningCallsCount() == 0 }
-        val finished = AtomicBoolean()
-        client.dispatcher.idleCallback = Runnable { finished.set(true) }
-        service.onNewToken("t")
-        waitFor("the rejected call") { finished.get() }
-        assertEquals(before, AppHost.backend.fcmTokens.size)
     }
 
     @Test

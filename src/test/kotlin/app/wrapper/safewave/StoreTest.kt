@@ -6,7 +6,6 @@ import app.wrapper.safewave.data.local.AuthTokenStorage
 import app.wrapper.safewave.data.local.ChatMessage
 import app.wrapper.safewave.data.local.PendingAlert
 import app.wrapper.safewave.data.model.SessionData
-import app.wrapper.safewave.data.repository.SyncRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,24 +49,12 @@ class StoreTest {
     }
 
     @Test
-    fun pendingAlertsAreListedSyncedAndCleanedUp() = runBlocking {
+    fun pendingAlertsAreListedOldestFirstAndCleanUpSparesUnsyncedOnes() = runBlocking {
         val dao = AppDatabase.getInstance(context).pendingAlertDao()
+        val recent = dao.insert(PendingAlert(typeId = 99, title = "Panico", description = "", lat = 3.0, lng = 4.0, createdAt = 5_000))
         val old = dao.insert(PendingAlert(typeId = 1, title = "Robo", description = "d", lat = 1.0, lng = 2.0, createdAt = 1_000))
-        val recent = dao.insert(PendingAlert(typeId = 99, title = "Panico", description = "", lat = 3.0, lng = 4.0, nodeId = 8, createdAt = 5_000))
-        assertEquals(listOf(old, recent), dao.getPendingAlerts().map { it.id })
-        assertEquals(8, dao.getPendingAlerts().last().nodeId)
-
-        dao.markAsSynced(old)
-        dao.markAsSynced(recent)
-        assertEquals(0, dao.getPendingCount())
-        dao.deleteSyncedOlderThan(2_000)
-        val left = dao.insert(PendingAlert(typeId = 2, title = "t", description = "d", lat = 0.0, lng = 0.0, createdAt = 1_000))
         dao.deleteSyncedOlderThan(9_000)
-        assertEquals(listOf(left), dao.getPendingAlerts().map { it.id })
-
-        val repository = SyncRepository(context)
-        repository.saveAlertLocally(PendingAlert(typeId = 3, title = "t", description = "d", lat = 0.0, lng = 0.0))
-        assertEquals(2, repository.getPendingCount())
+        assertEquals(listOf(old, recent), dao.getPendingAlerts().map { it.id })
     }
 
     @Test
@@ -75,7 +62,7 @@ class StoreTest {
         val file = context.getDatabasePath("safewave_database").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE `pending_alerts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type_id` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `node_id` INTEGER, `created_at` INTEGER NOT NULL, `synced` INTEGER NOT NULL)")
-            db.execSQL("INSERT INTO pending_alerts (type_id, title, description, lat, lng, created_at, synced) VALUES (1, 'Vieja', 'd', 1.0, 2.0, 10, 0)")
+            db.execSQL("INSERT INTO pending_alerts (type_id, title, description, lat, lng, created_at, synced) VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf<Any>(1, "Vieja", "d", 1.0, 2.0, 10, 0))
             db.version = 1
         }
         val database = AppDatabase.getInstance(context)

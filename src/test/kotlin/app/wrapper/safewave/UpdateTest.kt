@@ -40,7 +40,7 @@ class UpdateTest {
 
     private fun release(code: Int = 10005, stable: Boolean = true, force: Boolean = false, min: Int = 0, changelog: String = "Mejoras") =
         """{"version_code":$code,"version_name":"1.1.0","is_stable":$stable,"force_update":$force,"min_supported_code":$min,""" +
-            """"download_url":"http://127.0.0.1:1/SafeWave.apk","changelog":${org.json.JSONObject.quote(changelog)}}"""
+            """"download_url":"http://127.0.0.1:1/release.apk","changelog":${org.json.JSONObject.quote(changelog)}}"""
 
     /** MainActivity started with [json] in the feed, and the sheet its own start showed. */
     private fun sheet(json: String = release()): Pair<MainActivity, UpdateDialogFragment> {

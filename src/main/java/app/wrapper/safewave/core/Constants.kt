@@ -6,10 +6,10 @@ object Constants {
     const val DEBUG_MODE = false
 
     /**
-     * Base of the web app, its API and the update feed. The system property safewave.base_url
+     * Base of the web app, its API and the update feed. The system property app.base_url
      * points all three at another server, such as the backend stand-in on this machine.
      */
-    val BASE_URL: String = System.getProperty("safewave.base_url") ?: "http://10.0.2.2/test/"
+    val BASE_URL: String = System.getProperty("app.base_url") ?: "http://10.0.2.2/test/"
 
     val PWA_URL = BASE_URL + "public/"
     val API_BASE_URL = BASE_URL + "api/"
@@ -19,5 +19,5 @@ object Constants {
         .map { URI(it).let { uri -> "${uri.scheme}://${uri.authority}" } }
         .distinct()
 
-    const val CUSTOM_USER_AGENT_SUFFIX = " SafeWaveApp/1.0.2"
+    const val CUSTOM_USER_AGENT_SUFFIX = " WrapperApp/1.0.2"
 }

@@ -16,6 +16,7 @@ import app.wrapper.safewave.fcm.FcmRegistrar
 
 import app.webview.ActiveSessionState
 import app.webview.JsEvaluationTask
+import app.webview.LocationLoadingState
 import app.webview.ChatMessagesLoader
 import app.webview.LocationStateObserver
 import app.webview.NoSessionState
@@ -143,6 +144,7 @@ class WebAppInterface(val activity: MainActivity, val viewModel: MainViewModel) 
                 viewModel.refreshLocation()
 
                 // Observar el estado de la UI para recibir la ubicación
+                viewModel._uiStateMutable.value = LocationLoadingState
                 val observer = LocationStateObserver(this)
                 viewModel.uiState.observeForever(observer)
 
