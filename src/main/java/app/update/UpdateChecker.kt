@@ -18,10 +18,11 @@ object UpdateChecker {
                 setRequestProperty("Accept", "application/json")
             }
 
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) { conn.disconnect(); return null }
 
-            val json = JSONObject(conn.inputStream.bufferedReader().readText())
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
+            val json = JSONObject(body)
 
             val remoteCode   = json.getInt("version_code")
             val isStable     = json.getBoolean("is_stable")

@@ -23,10 +23,10 @@ class UpdateDialogClickListener(
                 val ctx = dialog.requireContext()
                 val destFile = File(
                     ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
-                    "SafeWave-update.apk",
+                    "SafeWave-update-${dialog.info.versionCode}.apk",
                 )
 
-                // Reuse cached APK if present
+                // Reuse the APK cached for this version if present
                 if (destFile.exists()) {
                     dialog.installApk(destFile)
                     return

@@ -109,6 +109,7 @@ class UpdateDialogFragment : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         progressBar.removeCallbacks(progressRunnable)
+        if (downloadId != -1L) requireContext().unregisterReceiver(downloadReceiver)
         super.onDestroyView()
     }
 
@@ -117,6 +118,9 @@ class UpdateDialogFragment : BottomSheetDialogFragment() {
             val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             if (id != downloadId) return
             progressBar.removeCallbacks(progressRunnable)
+            // The download is over: a retry registers the receiver anew.
+            downloadId = -1L
+            ctx.unregisterReceiver(this)
 
             val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val cursor = dm.query(DownloadManager.Query().setFilterById(id))
@@ -127,7 +131,7 @@ class UpdateDialogFragment : BottomSheetDialogFragment() {
 
             when (status) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
-                    val file = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SafeWave-update.apk")
+                    val file = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SafeWave-update-${info.versionCode}.apk")
                     installApk(file)
                 }
                 DownloadManager.STATUS_FAILED -> {

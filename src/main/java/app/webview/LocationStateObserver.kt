@@ -7,6 +7,9 @@ import app.wrapper.safewave.presentation.webview.WebAppInterface
 class LocationStateObserver(
 	private val webAppInterface: WebAppInterface,
 ) : Observer<LocationResult> {
+	/** Set once a final state has reached the page; the request's timeout then stays silent. */
+	var answered = false
+
 	override fun onChanged(state: LocationResult) {
 		when (state) {
 			is LocationSuccess -> {
@@ -21,6 +24,7 @@ class LocationStateObserver(
 				// Every terminal state removes this observer, so one location request produces
 				// exactly one script callback.
 				webAppInterface.viewModel.uiState.removeObserver(this)
+				answered = true
 			}
 
 			is LocationError -> {
@@ -30,6 +34,7 @@ class LocationStateObserver(
 					JsEvaluationTask(error, webAppInterface.activity, 6),
 				)
 				webAppInterface.viewModel.uiState.removeObserver(this)
+				answered = true
 			}
 
 			is LocationPermissionState -> {
@@ -38,6 +43,7 @@ class LocationStateObserver(
 					JsEvaluationTask("Permisos de ubicacion denegados", webAppInterface.activity, 6),
 				)
 				webAppInterface.viewModel.uiState.removeObserver(this)
+				answered = true
 			}
 
 			else -> {

@@ -7,6 +7,7 @@ import app.update.UpdateDialogFragment
 import app.wrapper.safewave.presentation.webview.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class UpdateSheetLambda(
 	private val variant: Int,
@@ -25,9 +26,9 @@ class UpdateSheetLambda(
 				if (updateInfo != null && activity.supportFragmentManager.findFragmentByTag("UpdateBottomSheet") == null) {
 					val sheet = UpdateDialogFragment()
 					val args = Bundle()
-					// Escaping double quotes keeps the changelog from closing its JSON string
-					// value early.
-					val escapedChangelog = updateInfo.changelog.replace("\"", "\\\"")
+					// Quoting the changelog as a JSON string escapes its quotes, backslashes and
+					// line breaks.
+					val escapedChangelog = JSONObject.quote(updateInfo.changelog)
 					val payload = StringBuilder().apply {
 						append("{")
 						append("\"version_code\":${updateInfo.versionCode},")
@@ -36,7 +37,7 @@ class UpdateSheetLambda(
 						append("\"force_update\":${updateInfo.forceUpdate},")
 						append("\"min_supported_code\":${updateInfo.minSupportedCode},")
 						append("\"download_url\":\"${updateInfo.downloadUrl}\",")
-						append("\"changelog\":\"$escapedChangelog\"")
+						append("\"changelog\":$escapedChangelog")
 						append("}")
 					}.toString()
 					args.putString("update_info_json", payload)

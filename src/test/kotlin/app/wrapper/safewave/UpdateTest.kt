@@ -71,9 +71,9 @@ class UpdateTest {
 
     @Test
     fun startShowsTheSheetOnceWithVersionAndChangelog() {
-        val (activity, sheet) = sheet(release(changelog = "Arreglo del \"pánico\""))
+        val (activity, sheet) = sheet(release(changelog = "Arreglo del \"pánico\"\nRuta C:\\users"))
         assertTrue(sheet.tvVersion.text.endsWith("1.1.0 disponible"))
-        assertEquals("Arreglo del \"pánico\"", sheet.tvChangelog.text.toString())
+        assertEquals("Arreglo del \"pánico\"\nRuta C:\\users", sheet.tvChangelog.text.toString())
         runBlocking { UpdateSheetLambda(1, activity)() }
         idleMain()
         assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "UpdateBottomSheet" })
@@ -93,12 +93,21 @@ class UpdateTest {
     }
 
     @Test
-    fun updateNowInstallsTheCachedApk() {
-        val (activity, sheet) = sheet()
-        File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SafeWave-update.apk").apply { parentFile!!.mkdirs() }.writeText("apk")
-        sheet.btnUpdate.performClick()
-        assertInstallIntent(shadowOf(activity).nextStartedActivity)
-        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+    fun updateNowReusesTheDownloadedApkOnlyForItsOwnVersion() {
+        val (first, firstSheet) = sheet()
+        download(first, firstSheet, DownloadManager.STATUS_SUCCESSFUL)
+        assertInstallIntent(shadowOf(first).nextStartedActivity)
+        val downloads = shadowOf(first.getSystemService(DownloadManager::class.java))
+
+        val (same, sameSheet) = sheet()
+        sameSheet.btnUpdate.performClick()
+        assertInstallIntent(shadowOf(same).nextStartedActivity)
+        assertEquals(1, downloads.requestCount)
+
+        val (newer, newerSheet) = sheet(release(code = 10006))
+        newerSheet.btnUpdate.performClick()
+        assertNull(shadowOf(newer).nextStartedActivity)
+        assertEquals(2, downloads.requestCount)
     }
 
     /** Clicks "update now" with no cached APK, checks the request and one progress poll, then ends the download. */
@@ -111,12 +120,13 @@ class UpdateTest {
         idleMain()
         assertEquals("Descargando SafeWave 1.1.0", request.title)
         assertEquals("Actualización disponible", request.description)
-        assertEquals(Uri.fromFile(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SafeWave-update.apk")), request.destination)
+        assertEquals(Uri.fromFile(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "SafeWave-update-10005.apk")), request.destination)
         assertFalse(sheet.btnUpdate.isEnabled)
         assertEquals(View.VISIBLE, sheet.progressBar.visibility)
         assertEquals(View.VISIBLE, sheet.tvProgress.visibility)
         assertEquals("50%  (2 KB / 4 KB)", sheet.tvProgress.text.toString())
         request.status = status
+        if (status == DownloadManager.STATUS_SUCCESSFUL) File(request.destination.path!!).writeText("apk")
         complete(activity, sheet.downloadId + 1)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(sheet.btnUpdate.isEnabled)
@@ -144,5 +154,18 @@ class UpdateTest {
         assertEquals("Reintentar", sheet.btnUpdate.text.toString())
         assertEquals(View.GONE, sheet.progressBar.visibility)
         assertEquals("Descarga fallida", sheet.tvProgress.text.toString())
+
+        // The retry installs once; a sheet closed mid-download installs nothing when it ends.
+        download(activity, sheet, DownloadManager.STATUS_SUCCESSFUL)
+        assertInstallIntent(shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val (other, closed) = sheet(release(code = 10006))
+        closed.btnUpdate.performClick()
+        val id = closed.downloadId
+        shadowOf(shadowOf(other.getSystemService(DownloadManager::class.java)).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        closed.btnLater.performClick()
+        idleMain()
+        complete(other, id)
+        assertNull(shadowOf(other).nextStartedActivity)
     }
 }

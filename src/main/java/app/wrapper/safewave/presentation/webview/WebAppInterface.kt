@@ -150,7 +150,7 @@ class WebAppInterface(val activity: MainActivity, val viewModel: MainViewModel) 
 
                 // Timeout: si no llega ubicación en 15s, desregistrar el observer
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (viewModel.uiState.hasObservers()) {
+                    if (!observer.answered) {
                         viewModel.uiState.removeObserver(observer)
                         FileLogger.w(tag, "requestLocation() - Timeout 15s, observer removido")
                         activity.runOnUiThread(JsEvaluationTask("Tiempo de espera agotado al obtener ubicacion", activity, 6))
