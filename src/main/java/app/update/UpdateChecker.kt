@@ -44,7 +44,6 @@ object UpdateChecker {
                 changelog        = json.optString("changelog", "")
             )
         } catch (e: Exception) {
-            e.message
             null
         }
     }

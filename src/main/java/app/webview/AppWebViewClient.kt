@@ -85,7 +85,6 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     ) {
         // Cancelar siempre la carga ante errores SSL
         handler?.cancel()
-        error?.primaryError
         // Cargar página de error
         view?.loadUrl("file:///android_asset/error.html")
     }
@@ -100,7 +99,6 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             false
         } else {
             // External domain. Block the native navigation.
-            Constants.DEBUG_MODE
             true
         }
     }

@@ -3,7 +3,6 @@ package app.webview
 import android.webkit.ConsoleMessage
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
-import app.wrapper.safewave.core.Constants
 import app.wrapper.safewave.presentation.webview.MainActivity
 
 /**
@@ -11,11 +10,6 @@ import app.wrapper.safewave.presentation.webview.MainActivity
  */
 class GeoWebChromeClient(private val activity: MainActivity) : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-        if (Constants.DEBUG_MODE) {
-            consoleMessage?.message()
-            consoleMessage?.lineNumber()
-            consoleMessage?.sourceId()
-        }
         // Returning true marks the message as handled, so the default console logging is skipped.
         return true
     }

@@ -21,9 +21,7 @@ Int) : ValueCallback<T> {
                 val result = value
                 // evaluateJavascript returns JSON, so the string ok arrives with its quotes.
                 val res = result as String?
-                if ("\"ok\"" == res) {
-                    webView.url
-                } else {
+                if ("\"ok\"" != res) {
                     // Any other result, including null, injects the bridge script from assets.
                     try {
                         val inputStream =
@@ -42,7 +40,6 @@ Int) : ValueCallback<T> {
                 if (Constants.DEBUG_MODE) {
                     activity.logRedactedCookies()
                 }
-                Constants.DEBUG_MODE
                 activity.binding.webView.loadUrl(Constants.PWA_URL)
             }
         }

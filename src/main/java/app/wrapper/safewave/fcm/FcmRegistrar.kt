@@ -33,16 +33,9 @@ object FcmRegistrar {
                 val token = FirebaseMessaging.getInstance().token.await()
                 val installationId = FirebaseInstallations.getInstance().id.await()
 
-                token.take(20)
-
-                val response = ApiClient.api.registerFcmToken(
+                ApiClient.api.registerFcmToken(
                     FCMTokenRequest(token, installationId)
                 )
-                if (response.isSuccessful) {
-                    response.code()
-                } else {
-                    response.code()
-                }
             } catch (e: Exception) {
                 // Logs only the exception class and message, never the token or installation ID.
                 Log.e(

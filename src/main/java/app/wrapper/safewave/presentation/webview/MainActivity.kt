@@ -188,16 +188,8 @@ class MainActivity : AppCompatActivity() {
             if (cookies == null)cookies = cookieManager.getCookie("http://10.0.2.2/test/")
 
 
-            // 3. Usamos el string directamente
-            val cookieStr = cookies
-
-
-            if(Constants.DEBUG_MODE) {
-            }
-
-
-            // 4. Buscamos "auth_token" dentro de todas las cookies
-            val authTokenCookie = cookieStr?.split(";")
+            // 3. Buscamos "auth_token" dentro de todas las cookies
+            val authTokenCookie = cookies?.split(";")
                 ?.map { it.trim() }
                 ?.firstOrNull { it.startsWith("auth_token=") }
 
@@ -218,7 +210,6 @@ class MainActivity : AppCompatActivity() {
 
                     // 2. VALIDACIÓN ESTRICTA
                     // Si 'now' es mayor a 'exp', el token ya murió.
-                    if (Constants.DEBUG_MODE) { exp > 0}
 
                     // A missing or unreadable "exp" gives 0 and never clears data. An exp equal to
                     // now already counts as expired: with now = 500, exp = 500 clears but exp =
@@ -393,8 +384,6 @@ class MainActivity : AppCompatActivity() {
         scanLauncher.launch(options)
     }
     fun loadHomePage() {
-
-        if(Constants.DEBUG_MODE)  Constants.PWA_URL
         binding.webView.loadUrl(Constants.PWA_URL)
     }
 
