@@ -14,7 +14,7 @@ class ActivityTask(private val activity: MainActivity, private val variant: Int)
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             activity.startQrScan()
         } else {
-            activity.filePickerLauncher.launch(Manifest.permission.CAMERA)
+            activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
 }

@@ -37,9 +37,9 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 if (jwt != null && jwt != activity.authTokenStorage.getAuthToken()) {
                     activity.authTokenStorage.saveAuthToken(jwt)
                     val now = System.currentTimeMillis()
-                    // Se usa lastBackPressTime como debounce para registro FCM
-                    if (now - activity.lastBackPressTime >= 5_000) {
-                        activity.lastBackPressTime = now
+                    // Se usa lastFcmRegistrationTime como debounce para registro FCM
+                    if (now - activity.lastFcmRegistrationTime >= 5_000) {
+                        activity.lastFcmRegistrationTime = now
                         FcmRegistrar.register()
                     }
                 }

@@ -23,7 +23,7 @@ class GeoWebChromeClient(private val activity: MainActivity) : WebChromeClient()
             // Si no lo tiene, lo guardamos y pedimos el permiso
             activity.geolocationCallback = callback
             // The origin is kept here and passed back when the permission result arrives.
-            activity.pendingAlertId = origin
+            activity.pendingGeolocationOrigin = origin
             activity.requestLocationPermissions()
         }
     }

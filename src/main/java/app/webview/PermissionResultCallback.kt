@@ -44,15 +44,15 @@ Int) : ActivityResultCallback<T> {
                 if (fine || coarse) {
                     viewModel.locationPermissionState.value = true
                     // The last argument is false, so the grant is not retained for the origin.
-                    activity.geolocationCallback?.invoke(activity.pendingAlertId, true, false)
+                    activity.geolocationCallback?.invoke(activity.pendingGeolocationOrigin, true, false)
                     activity.geolocationCallback = null
-                    activity.pendingAlertId = null
+                    activity.pendingGeolocationOrigin = null
                 } else {
                     viewModel.locationPermissionState.value = false
                     viewModel._uiStateMutable.value = LocationPermissionState
-                    activity.geolocationCallback?.invoke(activity.pendingAlertId, false, false)
+                    activity.geolocationCallback?.invoke(activity.pendingGeolocationOrigin, false, false)
                     activity.geolocationCallback = null
-                    activity.pendingAlertId = null
+                    activity.pendingGeolocationOrigin = null
                 }
             }
             else -> {

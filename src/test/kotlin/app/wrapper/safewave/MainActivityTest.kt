@@ -99,12 +99,12 @@ class MainActivityTest {
         fun signIn(userId: Int) = jwt(now() + 3600, userId).also { signedIn(it); finish() }
         signIn(801)
         waitFor("FCM registration") { fcm.any { it.user.id == 801 } }
-        val registeredAt = activity.lastBackPressTime
+        val registeredAt = activity.lastFcmRegistrationTime
         assertEquals(signIn(802), activity.authTokenStorage.getAuthToken())
-        assertEquals(registeredAt, activity.lastBackPressTime) // within 5 s: no registration
-        activity.lastBackPressTime -= 5_000
+        assertEquals(registeredAt, activity.lastFcmRegistrationTime) // within 5 s: no registration
+        activity.lastFcmRegistrationTime -= 5_000
         finish() // unchanged token: no registration
-        assertEquals(registeredAt - 5_000, activity.lastBackPressTime)
+        assertEquals(registeredAt - 5_000, activity.lastFcmRegistrationTime)
         signIn(803)
         waitFor("second FCM registration") { fcm.any { it.user.id == 803 } }
         assertEquals(listOf(801, 803), fcm.map { it.user.id }.filter { it in 801..803 })

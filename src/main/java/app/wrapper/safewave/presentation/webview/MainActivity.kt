@@ -43,11 +43,11 @@ class MainActivity : AppCompatActivity() {
     lateinit var authTokenStorage: AuthTokenStorage
     lateinit var locationService: LocationService
 
+    var pendingGeolocationOrigin: String? = null
     // Refs intent-data from Notifications
-    var pendingAlertId: String? = null
     var openChatNodeId: String? = null
 
-    var lastBackPressTime: Long = 0
+    var lastFcmRegistrationTime: Long = 0
 
     // --- Activity Result Launchers ---
 
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
      * Launchers are registered as fields so that registration happens before the activity reaches
      * STARTED, as the Activity Result API requires.
      */
-    val filePickerLauncher = registerForActivityResult(
+    val cameraPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
         PermissionResultCallback(this, 2)
     )
