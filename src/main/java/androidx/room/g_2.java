@@ -10,23 +10,21 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 /**
  * Runs the stored Callable once. create builds a fresh instance per continuation, so instances are
  * not shared between calls.
  */
 public final class g_2 extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Callable d;
+    public final Callable callable;
 
     public g_2(Callable callable, Continuation continuation) {
         super(2, continuation);
-        this.d = callable;
+        this.callable = callable;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new g_2(this.d, continuation);
+        return new g_2(this.callable, continuation);
     }
 
     @Override
@@ -37,11 +35,10 @@ public final class g_2 extends SuspendLambda implements Function2<Object, Object
     @Override
     public final Object invokeSuspend(Object object) {
         try {
-            CoroutineSingletons a_2Var = CoroutineSingletons.COROUTINE_SUSPENDED;
             kotlin.ResultKt.throwOnFailure(object);
             // The callable runs synchronously and its value is returned directly, so this step
             // never suspends.
-            return this.d.call();
+            return this.callable.call();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

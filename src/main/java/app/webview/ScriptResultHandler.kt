@@ -18,9 +18,8 @@ Int) : ValueCallback<T> {
         when (type) {
             0 -> {
                 val webView = target as WebView
-                val result = value
                 // evaluateJavascript returns JSON, so the string ok arrives with its quotes.
-                val res = result as String?
+                val res = value as String?
                 if ("\"ok\"" != res) {
                     // Any other result, including null, injects the bridge script from assets.
                     try {

@@ -1,5 +1,6 @@
 package app.webview
 
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import app.network.NetworkInfoSource
 import app.update.UpdateChecker
@@ -16,7 +17,7 @@ class UpdateSheetLambda(
 	// Variant 0 collects the network state flow; any other variant checks for an update and shows the sheet.
 	suspend operator fun invoke() {
 		when (variant) {
-			0 -> NetworkInfoSource(activity, 19).flow.collect(WorkSyncCollector(activity))
+			0 -> NetworkInfoSource(activity, NetworkCapabilities.NET_CAPABILITY_FOREGROUND).flow.collect(WorkSyncCollector(activity))
 			else -> {
 				// The update check runs on the IO dispatcher so the network call stays off the
 				// main thread.

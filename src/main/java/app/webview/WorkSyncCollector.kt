@@ -11,7 +11,7 @@ class WorkSyncCollector(private val activity: MainActivity) : FlowCollector<Sync
         // Only a successful result triggers an immediate SyncWorker run; other results are
         // ignored.
         if (syncResult is SyncSuccess) {
-            SyncWorker.Companion.runNow(activity.applicationContext)
+            SyncWorker.runNow(activity.applicationContext)
         }
     }
 }

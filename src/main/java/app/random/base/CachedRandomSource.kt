@@ -1,12 +1,13 @@
 package app.random.base
 
 import java.util.Random
-import n4.b_2
 
 class CachedRandomSource : RandomSource() {
 
-    private val randomHolder = b_2(2)
+    private val randomHolder = object : ThreadLocal<Random>() {
+        override fun initialValue(): Random = Random()
+    }
 
-    override fun getRandom(): Random = randomHolder.get() as Random
+    override fun getRandom(): Random = randomHolder.get()
 
 }

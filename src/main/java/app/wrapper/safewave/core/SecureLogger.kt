@@ -176,7 +176,7 @@ object SecureLogger {
         // Obfuscate JWT tokens
         val jwtPattern = Regex("eyJ[A-Za-z0-9_-]{20,}\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+")
         obfuscated = jwtPattern.replace(obfuscated) { match: MatchResult ->
-            "***OBFUSCATED***"
+            OBFUSCATED_TOKEN
         }
 
         // Obfuscate passwords

@@ -112,9 +112,9 @@ public final class AppDatabase_Impl extends AppDatabase {
             @Override
             public void onCreate(SupportSQLiteDatabase _db) {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
-                    Iterator iter$iv = AppDatabase_Impl.this.mCallbacks.iterator();
-                    while (iter$iv.hasNext()) {
-                        ((RoomDatabase.Callback) iter$iv.next()).onCreate(_db);
+                    Iterator iter = AppDatabase_Impl.this.mCallbacks.iterator();
+                    while (iter.hasNext()) {
+                        ((RoomDatabase.Callback) iter.next()).onCreate(_db);
                     }
                 }
             }
@@ -126,9 +126,9 @@ public final class AppDatabase_Impl extends AppDatabase {
                 AppDatabase_Impl.this.mDatabase = _db;
                 AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (AppDatabase_Impl.this.mCallbacks != null) {
-                    Iterator iter$iv = AppDatabase_Impl.this.mCallbacks.iterator();
-                    while (iter$iv.hasNext()) {
-                        ((RoomDatabase.Callback) iter$iv.next()).onOpen(_db);
+                    Iterator iter = AppDatabase_Impl.this.mCallbacks.iterator();
+                    while (iter.hasNext()) {
+                        ((RoomDatabase.Callback) iter.next()).onOpen(_db);
                     }
                 }
             }
