@@ -6,10 +6,10 @@ import androidx.core.content.ContextCompat
 import app.wrapper.safewave.presentation.webview.MainActivity
 
 /**
- * Variant 13 starts the QR scanner, asking for the camera first when it is not granted (the
- * answer reaches PermissionResultCallback type 2).
+ * Starts the QR scanner, asking for the camera first when it is not granted (the answer
+ * reaches PermissionResultCallback type 2).
  */
-class ActivityTask(private val activity: MainActivity, private val variant: Int) : Runnable {
+class ActivityTask(private val activity: MainActivity) : Runnable {
     override fun run() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             activity.startQrScan()

@@ -65,14 +65,11 @@ Int) : ActivityResultCallback<T> {
                     // dialog offers settings instead of a toast.
                     if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         val builder = AlertDialog.Builder(activity)
-                        val params = builder
-                        params.setTitle("Permiso de Cámara Requerido")
-                        params.setMessage("Has denegado permanentemente el acceso a la cámara. Para poder escanear códigos QR, necesitas habilitarlo desde los ajustes de la aplicación.")
-                        val settingsListener = AppSettingsListener(activity, 1)
-                        val positiveText = "Ir a Ajustes"
-                        params.setPositiveButton(positiveText, settingsListener)
-                        params.setNegativeButton("Cancelar", null)
-                        params.setCancelable(false)
+                        builder.setTitle("Permiso de Cámara Requerido")
+                        builder.setMessage("Has denegado permanentemente el acceso a la cámara. Para poder escanear códigos QR, necesitas habilitarlo desde los ajustes de la aplicación.")
+                        builder.setPositiveButton("Ir a Ajustes", AppSettingsListener(activity))
+                        builder.setNegativeButton("Cancelar", null)
+                        builder.setCancelable(false)
                         builder.create().show()
                     } else {
                         Toast.makeText(activity, "Se requiere la cámara para escanear el Código de Invitación.", Toast.LENGTH_LONG).show()

@@ -11,7 +11,6 @@ import app.wrapper.safewave.presentation.webview.MainViewModel
  */
 class SwitchableProvider(
     private val activity: MainActivity,
-    private val variant: Int,
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

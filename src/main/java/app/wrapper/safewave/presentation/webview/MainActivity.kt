@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    val viewModel: MainViewModel by viewModels(factoryProducer = SwitchableProvider(this, 1))
+    val viewModel: MainViewModel by viewModels(factoryProducer = SwitchableProvider(this))
 
     lateinit var binding: ActivityMainBinding
     var geolocationCallback: GeolocationPermissions.Callback? = null
@@ -385,10 +385,5 @@ class MainActivity : AppCompatActivity() {
     }
     fun loadHomePage() {
         binding.webView.loadUrl(Constants.PWA_URL)
-    }
-
-    companion object {
-
-        const val MAX_SOME_INT = 0
     }
 }

@@ -223,7 +223,7 @@ class WebAppInterface(val activity: MainActivity, val viewModel: MainViewModel) 
     @JavascriptInterface
     fun scanQRCode() {
         FileLogger.i(tag, "scanQRCode() llamado desde JavaScript")
-        activity.runOnUiThread(ActivityTask(activity, 13))
+        activity.runOnUiThread(ActivityTask(activity))
     }
 
     /**
