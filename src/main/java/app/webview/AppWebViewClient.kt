@@ -45,7 +45,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 }
             }
         } catch (e: Exception) {
-            if (Constants.DEBUG_MODE) android.util.Log.e("MainActivity", "extractAndSaveJwtFromWebView: error leyendo cookies", e)
+            if (Constants.DEBUG_MODE) Log.e("MainActivity", "extractAndSaveJwtFromWebView: error leyendo cookies", e)
         }
         // Verificar si el puente de geolocalización ya está instalado
         if (view != null) {
